@@ -160,7 +160,7 @@ public final class MobileApiClient {
         request(ctx, "POST", AppConfig.sessionRevokeUrl(), new JSONObject(), true, true, null, null, callback);
     }
 
-    private static String notificationPermissionState(Context ctx) {
+    static String notificationPermissionState(Context ctx) {
         try {
             // On SDK 33 and up the runtime permission is checked first. On 24 and up the app's
             // notification switch can still report denied. Below 24 the answer is "granted" unless

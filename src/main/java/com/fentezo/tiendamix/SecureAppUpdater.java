@@ -100,7 +100,7 @@ public final class SecureAppUpdater {
 
     private static Result perform(Context context, String rawUrl, String rawSha256, int expectedVersionCode, Listener listener) throws Exception {
         String expectedSha = rawSha256 == null ? "" : rawSha256.trim().toLowerCase(java.util.Locale.ROOT);
-        if (!expectedSha.matches("")) throw new SecurityException("La actualización no tiene una huella SHA-256 válida en el servidor.");
+        if (!expectedSha.matches("^[0-9a-f]{64}$")) throw new SecurityException("La actualización no tiene una huella SHA-256 válida en el servidor.");
         if (expectedVersionCode <= MIN_ALLOWED_VERSION_CODE) throw new SecurityException("La versión publicada no es superior a la instalada.");
         if (!isTrustedApkUrl(rawUrl)) throw new SecurityException("La actualización debe provenir del dominio TiendaMix, usar HTTPS en producción y estar dentro de /apk/.");
 
@@ -217,15 +217,15 @@ public final class SecureAppUpdater {
     private static boolean looksLikeZip(File file) {
         byte[] header = new byte[4];
         try (FileInputStream in = new FileInputStream(file)) {
-            return in.read(header) == 4 && (Arrays.equals(header, new byte[]{})
-                    || Arrays.equals(header, new byte[]{})
-                    || Arrays.equals(header, new byte[]{}));
+            return in.read(header) == 4 && (Arrays.equals(header, new byte[]{0x50, 0x4B, 0x03, 0x04})
+                    || Arrays.equals(header, new byte[]{0x50, 0x4B, 0x05, 0x06})
+                    || Arrays.equals(header, new byte[]{0x50, 0x4B, 0x07, 0x08}));
         } catch (Exception ignored) { return false; }
     }
 
     private static String hex(byte[] values) {
         StringBuilder out = new StringBuilder(values.length * 2);
-        for (byte value : values) out.append(String.format(java.util.Locale.ROOT, "", value & 0xff));
+        for (byte value : values) out.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
         return out.toString();
     }
 

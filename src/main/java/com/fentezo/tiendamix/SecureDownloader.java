@@ -149,8 +149,8 @@ public final class SecureDownloader {
     }
 
     private static String safeFileName(String value) {
-        String safe = (value == null ? "archivo" : value.replaceAll("", " ").trim())
-                .replaceAll("", "_");
+        String safe = (value == null ? "archivo" : value.replaceAll("\\p{Cntrl}", " ").trim())
+                .replaceAll("[\\\\/:*?\"<>|]", "_");
         if (safe.isEmpty()) safe = "archivo";
         if (safe.length() > 120) safe = safe.substring(safe.length() - 120);
         return safe;

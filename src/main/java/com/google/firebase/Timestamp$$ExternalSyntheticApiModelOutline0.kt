@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.job.JobInfo
 import android.graphics.Region
 import android.net.Uri
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import dalvik.system.DelegateLastClassLoader
@@ -24,7 +25,7 @@ object `Timestamp$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(map: Map<Region, List<AccessibilityNodeInfo>>): AccessibilityNodeInfo.TouchDelegateInfo {
+    fun m(map: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
         return AccessibilityNodeInfo.TouchDelegateInfo(map)
     }
 
