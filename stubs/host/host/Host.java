@@ -1,19 +1,28 @@
 /*
  * The host's part of a run under Robolectric, which stands in for the device: what the device and
  * the store would have ready before the app starts (the Keystore stand-in, the store's stand-in
- * server, WorkManager initialised as the app's startup provider would), and a main looper that
+ * server, WorkManager initialised as the app's startup provider would, the installed app's signing
+ * certificate), and a main looper that
  * runs until something the app does has happened.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningDetails;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +34,21 @@ public final class Host {
 
     public static StoreServer prepare() throws Exception {
         InMemoryAndroidKeyStore.install();
+        // Workers run on a background thread, as on a device; WorkManager's own bookkeeping runs inline.
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(new SynchronousExecutor()).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        installAppSigner();
         return StoreServer.start();
+    }
+
+    /** The installed app's signing certificate, as the device knows it (app-signer.der beside this file). */
+    private static void installAppSigner() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        Signature signer = new Signature(Files.readAllBytes(Paths.get("stubs", "host", "app-signer.der")));
+        info.signingInfo = new SigningInfo(new SigningDetails(new Signature[]{signer}, SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3));
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper until the condition holds; false after 10 seconds. */
