@@ -3,8 +3,8 @@
  * server on 127.0.0.1:443 that serves exactly the mobile API endpoints the app calls
  * (AppConfig.API_*) and the files the app fetches from the store (files/: brand logo, documents,
  * update APKs under /apk/). Store data (brand, settings, customers with their web logins,
- * notifications, the announced update) come from store.json beside it; devices, push tokens,
- * persistent sessions and read/delivered flags live in memory. Answers use the app's envelope
+ * notifications, the announced update, moved paths, maintenance) come from store.json beside it;
+ * devices, push tokens, persistent sessions and read/delivered flags live in memory. Answers use the app's envelope
  * {"ok", "message", "data"}. TLS comes from Conscrypt (the JDK's does not start inside Robolectric)
  * with the self-signed store.example certificate in store.p12; the app's JVM trusts truststore.p12
  * and maps store.example to 127.0.0.1 through the hosts file beside it.
@@ -122,10 +122,22 @@ public final class StoreServer {
         byte[] body;
         String type = "application/json";
         try {
-            if (path.startsWith(API)) {
+            String moved = store.optJSONObject("redirects") == null ? "" : store.getJSONObject("redirects").optString(path);
+            if (!moved.isEmpty()) {
+                status = 302;
+                body = new byte[0];
+                exchange.getResponseHeaders().set("Location", moved);
+            } else if (path.startsWith(API) && store.optBoolean("maintenance")) {
+                status = 503;
+                type = "text/html";
+                body = "<html><body>Tienda en mantenimiento.</body></html>".getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith(API)) {
                 JSONObject answer;
                 try {
-                    answer = new JSONObject().put("ok", true).put("data", api(exchange, path.substring(API.length())));
+                    JSONObject data = api(exchange, path.substring(API.length()));
+                    // A request that is understood but not valid is answered 200 with ok false.
+                    answer = data == null ? new JSONObject().put("ok", false).put("message", "Solicitud incompleta.")
+                            : new JSONObject().put("ok", true).put("data", data);
                 } catch (Refusal refusal) {
                     status = refusal.status;
                     answer = new JSONObject().put("ok", false).put("message", refusal.getMessage());
@@ -149,7 +161,7 @@ public final class StoreServer {
         log.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         try {
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
         } catch (Exception ignored) {
         } finally {
@@ -173,6 +185,7 @@ public final class StoreServer {
                 device.notificationsPermission = body.optString("notifications_permission");
                 return new JSONObject().put("installation_id", exchange.getRequestHeaders().getFirst("X-Device-ID"));
             case "device/fcm":
+                if (body.optString("fid").trim().isEmpty()) return null;
                 device.pushToken = body.optBoolean("unregister") ? "" : body.optString("fid");
                 device.notificationsPermission = body.optString("notifications_permission");
                 return new JSONObject();

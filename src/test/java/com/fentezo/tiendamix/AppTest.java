@@ -1,0 +1,68 @@
+package com.fentezo.tiendamix;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+import storestub.StoreServer;
+
+/** Runs each test after the host's part, against a fresh stand-in store server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected StoreServer server;
+
+    @Before public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Host.prepare();
+    }
+
+    protected static void await(BooleanSupplier condition) {
+        assertTrue("timed out", Host.runUntil(condition));
+    }
+
+    /** Runs the main looper for a while, for answers that change nothing that can be waited for. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Host.runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    protected StoreServer.Device device() {
+        await(() -> !server.devices.isEmpty());
+        return server.devices.values().iterator().next();
+    }
+
+    protected MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static final class Reply {
+        JSONObject json;
+        Exception error;
+        boolean done;
+    }
+
+    /** Makes a MobileApiClient call and waits for its callback. */
+    protected static Reply call(Consumer<MobileApiClient.Callback> request) {
+        Reply reply = new Reply();
+        request.accept((json, error) -> {
+            reply.json = json;
+            reply.error = error;
+            reply.done = true;
+        });
+        await(() -> reply.done);
+        return reply;
+    }
+}
