@@ -34,6 +34,7 @@ public final class Host {
 
     public static StoreServer prepare() throws Exception {
         InMemoryAndroidKeyStore.install();
+        WorkManagerTestInitHelper.closeWorkDatabase();
         // Workers run on a background thread, as on a device; WorkManager's own bookkeeping runs inline.
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(new SynchronousExecutor()).build(),
