@@ -16,16 +16,19 @@ import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import storestub.StoreServer;
 
@@ -40,16 +43,17 @@ public final class Host {
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(new SynchronousExecutor()).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         installAppSigner();
+        // Each run is a fresh app process: FileProvider's cached roots point at an earlier data folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return StoreServer.start();
     }
 
     /** The installed app's signing certificate, as the device knows it (app-signer.der beside this file). */
     private static void installAppSigner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Signature signer = new Signature(Files.readAllBytes(Paths.get("stubs", "host", "app-signer.der")));
         info.signingInfo = new SigningInfo(new SigningDetails(new Signature[]{signer}, SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3));
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper until the condition holds; false after 10 seconds. */
