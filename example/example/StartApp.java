@@ -56,8 +56,9 @@ public class StartApp {
         System.out.println("Brand: " + AppBrand.name(app) + " " + AppBrand.primaryColor(app)
                 + (AppBrand.cachedLogo(app) != null ? ", logo cached" : ", initials " + AppBrand.initials(app)));
         System.out.println("Status line: " + ((TextView) activity.findViewById(R.id.txtStatus)).getText());
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("Next activity: " + (next == null ? "none" : next.getAction() + " " + next.getData()));
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("Started: " + next.getAction() + " " + next.getData());
+        }
         WorkInfo sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork("tiendamix_notification_sync").get().get(0);
         System.out.println("Notification sync: " + sync.getState() + " every " + sync.getPeriodicityInfo().getRepeatIntervalMillis() / 60000 + " min");
         WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(sync.getId());
