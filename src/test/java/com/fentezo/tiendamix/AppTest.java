@@ -40,9 +40,11 @@ public abstract class AppTest {
         Host.runUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** This installation as the server knows it (requests left over from an earlier test are other installations). */
     protected StoreServer.Device device() {
-        await(() -> !server.devices.isEmpty());
-        return server.devices.values().iterator().next();
+        String id = new InstallIdentity(app).id();
+        await(() -> server.devices.containsKey(id));
+        return server.devices.get(id);
     }
 
     protected MainActivity start(Intent intent) {
