@@ -2,8 +2,7 @@
  * The host's part of a run under Robolectric, which stands in for the device: what the device and
  * the store would have ready before the app starts (the Keystore stand-in, the store's stand-in
  * server, WorkManager initialised as the app's startup provider would, the installed app's signing
- * certificate), and a main looper that
- * runs until something the app does has happened.
+ * certificate), and a main looper that runs until something the app does has happened.
  */
 package host;
 
