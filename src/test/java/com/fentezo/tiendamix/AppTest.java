@@ -24,10 +24,13 @@ import storestub.StoreServer;
 public abstract class AppTest {
     protected Application app;
     protected StoreServer server;
+    /** The update store.json announces. Only a test of the update puts it back, so that no download outlives its test. */
+    protected Object announcedUpdate;
 
     @Before public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Host.prepare();
+        announcedUpdate = server.store.remove("update");
     }
 
     protected static void await(BooleanSupplier condition) {

@@ -51,13 +51,8 @@ public class DownloadsTest extends AppTest {
         };
     }
 
-    private MainActivity startWithoutUpdate() {
-        server.store.remove("update");
-        return start(new Intent());
-    }
-
     @Test public void pdfLinkShowsItsPagesAndBackClosesTheViewer() {
-        MainActivity activity = startWithoutUpdate();
+        MainActivity activity = start(new Intent());
         WebView web = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("https://store.example/docs/catalogo.pdf")));
         RecyclerView pages = activity.findViewById(R.id.pdfPages);
@@ -76,7 +71,7 @@ public class DownloadsTest extends AppTest {
     }
 
     @Test public void imageDownloadOpensTheSystemViewer() {
-        MainActivity activity = startWithoutUpdate();
+        MainActivity activity = start(new Intent());
         WebView web = activity.findViewById(R.id.webView);
         shadowOf(web).getDownloadListener().onDownloadStart("https://store.example/img/oferta.png", "UA", null, "image/png", 219);
         Intent viewer = awaitStarted(Intent.ACTION_VIEW);

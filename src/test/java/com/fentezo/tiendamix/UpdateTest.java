@@ -41,7 +41,8 @@ public class UpdateTest extends AppTest {
         return message[0];
     }
 
-    @Test public void announcedUpdateReachesTheInstallerOrTheSettings() {
+    @Test public void announcedUpdateReachesTheInstallerOrTheSettings() throws Exception {
+        server.store.put("update", announcedUpdate);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         start(new Intent());
         Intent installer = awaitStarted(Intent.ACTION_VIEW);
