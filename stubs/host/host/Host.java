@@ -2,18 +2,21 @@
  * The host's part of a run under Robolectric, which stands in for the device: what the device and
  * the store would have ready before the app starts (the Keystore stand-in, the store's stand-in
  * server, WorkManager initialised as the app's startup provider would, the installed app's signing
- * certificate), and a main looper that runs until something the app does has happened.
+ * certificate), a page's file field as the WebView reports it, and a main looper that runs until
+ * something the app does has happened.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
+import android.webkit.WebChromeClient.FileChooserParams;
 
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
@@ -53,6 +56,18 @@ public final class Host {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Signature signer = new Signature(Files.readAllBytes(Paths.get("stubs", "host", "app-signer.der")));
         info.signingInfo = new SigningInfo(new SigningDetails(new Signature[]{signer}, SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3));
+    }
+
+    /** What the WebView hands the app's file chooser when a page's {@code <input type="file">} is tapped. */
+    public static FileChooserParams fileField(int mode) {
+        return new FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return new String[]{""}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
     }
 
     /** Runs the main looper until the condition holds; false after 10 seconds. */
