@@ -81,37 +81,9 @@ public final class AppBrand {
         // file is removed and the callback still runs.
         if (url.isEmpty() || !AppConfig.isTrustedStoreUrl(url)) { deleteCachedLogo(appContext); post(afterUpdate); return; }
         new Thread(() -> {
-            HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                // Redirects are not followed, so the download stays on the origin checked above. A
-                // 3xx status ends the attempt.
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(7000);
-                connection.setReadTimeout(9000);
-                connection.setRequestProperty("Accept", "image/png,image/jpeg,image/webp;q=0.9,*/*;q=0.1");
-                int status = connection.getResponseCode();
-                if (status < 200 || status >= 300) return;
-                String type = connection.getContentType();
-                if (type == null || !type.toLowerCase().startsWith("image/")) return;
-                // This is -1 when the server sends no length; in that case the read loop below
-                // enforces the cap.
-                long length = connection.getContentLengthLong();
-                if (length > MAX_LOGO_BYTES) return;
-                byte[] bytes;
-                try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                    byte[] chunk = new byte[8192];
-                    long total = 0;
-                    int read;
-                    while ((read = input.read(chunk)) != -1) {
-                        total += read;
-                        // Returning here discards the partial data, and finally still disconnects
-                        // and posts the callback.
-                        if (total > MAX_LOGO_BYTES) return;
-                        output.write(chunk, 0, read);
-                    }
-                    bytes = output.toByteArray();
-                }
+                byte[] bytes = fetchImage(url, MAX_LOGO_BYTES);
+                if (bytes == null) return;
                 // Se decodifica para validar las dimensiones y se vuelve a codificar como PNG
                 // en un archivo temporal que luego reemplaza a logo.png.
                 Bitmap validationBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -142,12 +114,49 @@ public final class AppBrand {
                 }
             } catch (Exception ignored) {
             } finally {
-                if (connection != null) connection.disconnect();
                 // The callback runs on the main thread after every outcome, including early
                 // returns and exceptions.
                 post(afterUpdate);
             }
         }, "TiendaMixBrandLogo").start();
+    }
+
+    /**
+     * The bytes of a 2xx image response, or null: at most maxBytes, by the declared length and by
+     * what is read. It blocks; the caller has checked the URL.
+     */
+    static byte[] fetchImage(String url, long maxBytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            // Redirects are not followed, so the download stays on the origin the caller checked.
+            // A 3xx status ends the attempt.
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(7000);
+            connection.setReadTimeout(9000);
+            connection.setRequestProperty("Accept", "image/png,image/jpeg,image/webp;q=0.9,*/*;q=0.1");
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) return null;
+            String type = connection.getContentType();
+            if (type == null || !type.toLowerCase().startsWith("image/")) return null;
+            // This is -1 when the server sends no length; in that case the read loop below
+            // enforces the cap.
+            long length = connection.getContentLengthLong();
+            if (length > maxBytes) return null;
+            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                byte[] chunk = new byte[8192];
+                long total = 0;
+                int read;
+                while ((read = input.read(chunk)) != -1) {
+                    total += read;
+                    // Returning here discards the partial data.
+                    if (total > maxBytes) return null;
+                    output.write(chunk, 0, read);
+                }
+                return output.toByteArray();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
