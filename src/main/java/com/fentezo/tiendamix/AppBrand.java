@@ -45,9 +45,9 @@ public final class AppBrand {
         String name = payload.optString("app_name", "").trim();
         if (!name.isEmpty()) editor.putString(KEY_NAME, name);
         String logo = payload.optString("logo_url", "").trim();
-        // An empty logo_url clears the stored URL. A URL outside the store origin is ignored and
-        // the old one stays.
-        if (logo.isEmpty() || AppConfig.isTrustedStoreUrl(logo)) {
+        // An empty logo_url clears the stored URL. A missing one, or a URL outside the store origin,
+        // is ignored and the old one stays.
+        if (payload.has("logo_url") && (logo.isEmpty() || AppConfig.isTrustedStoreUrl(logo))) {
             editor.putString(KEY_LOGO_URL, logo);
             // Removing the old file makes cachedLogo return null until cacheLogoAsync fetches the
             // new URL.

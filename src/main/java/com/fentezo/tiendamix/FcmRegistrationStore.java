@@ -64,8 +64,11 @@ public final class FcmRegistrationStore {
                 .apply();
 
         MobileApiClient.updateFid(context, cleanToken, false, (json, error) -> {
-            // Any error leaves the token pending, so syncPending resends it later.
-            prefs(context).edit().putBoolean(KEY_PENDING_SYNC, error != null).apply();
+            // Any error leaves the token pending, so syncPending resends it later. The answer for a
+            // token that a newer one has replaced leaves the newer one's flag alone.
+            if (cleanToken.equals(prefs(context).getString(KEY_TOKEN, ""))) {
+                prefs(context).edit().putBoolean(KEY_PENDING_SYNC, error != null).apply();
+            }
         });
     }
 
@@ -92,7 +95,7 @@ public final class FcmRegistrationStore {
         }
 
         MobileApiClient.updateFid(context, token, false, (json, error) -> {
-            if (error == null) {
+            if (error == null && token.equals(prefs(context).getString(KEY_TOKEN, ""))) {
                 prefs(context).edit().putBoolean(KEY_PENDING_SYNC, false).apply();
             }
         });

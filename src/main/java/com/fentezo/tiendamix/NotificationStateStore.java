@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 public final class NotificationStateStore {
     private static final String PREFS = "tiendamix_notification_state";
     private static final String KEY_KEYS = "known_keys";
+    private static final String KEY_ORDERED_KEYS = "known_keys_ordered";
     private static final String KEY_PRIMED = "primed";
     private static final String KEY_CUSTOMER = "customer_id";
     private static final int MAX_KEYS = 320;
@@ -109,9 +111,23 @@ public final class NotificationStateStore {
         trim(keys);
     }
 
+    /**
+     * A string set loses its order when preferences are read again from disk, so the keys are kept
+     * in order as a JSON array. A set saved before that is read as it comes.
+     */
     private LinkedHashSet<String> load() {
-        Set<String> stored = prefs.getStringSet(KEY_KEYS, null);
-        return stored == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(stored);
+        String ordered = prefs.getString(KEY_ORDERED_KEYS, null);
+        if (ordered == null) {
+            Set<String> stored = prefs.getStringSet(KEY_KEYS, null);
+            return stored == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(stored);
+        }
+        LinkedHashSet<String> keys = new LinkedHashSet<>();
+        try {
+            JSONArray array = new JSONArray(ordered);
+            for (int i = 0; i < array.length(); i++) keys.add(array.getString(i));
+        } catch (JSONException ignored) {
+        }
+        return keys;
     }
 
     private void trim(LinkedHashSet<String> keys) {
@@ -123,7 +139,8 @@ public final class NotificationStateStore {
 
     private void save(LinkedHashSet<String> keys, boolean primed, int customerId) {
         prefs.edit()
-                .putStringSet(KEY_KEYS, new LinkedHashSet<>(keys))
+                .remove(KEY_KEYS)
+                .putString(KEY_ORDERED_KEYS, new JSONArray(keys).toString())
                 .putBoolean(KEY_PRIMED, primed)
                 .putInt(KEY_CUSTOMER, customerId)
                 .apply();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -25,6 +26,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationSyncTest extends AppTest {
     private NotificationManager manager() {
@@ -136,13 +138,15 @@ public class NotificationSyncTest extends AppTest {
         assertEquals(1, posted());
     }
 
-    @Test public void stateStoreTrimsTo320KeepingTheKeyJustRemembered() {
+    @Test public void stateStoreTrimsTo320OldestFirstAcrossRestarts() {
         NotificationStateStore store = new NotificationStateStore(app);
         for (int i = 0; i < 330; i++) store.remember("k" + i);
-        int kept = 0;
-        for (int i = 0; i < 330; i++) if (store.contains("k" + i)) kept++;
-        assertEquals(320, kept);
-        assertTrue(store.contains("k329"));
+        // A restart: the preferences are read again from their file.
+        QueuedWork.waitToFinish();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(app.getBaseContext().getClass(), "sSharedPrefsCache").clear();
+        store = new NotificationStateStore(app);
+        store.remember("k330");
+        for (int i = 0; i <= 330; i++) assertEquals("k" + i, i > 10, store.contains("k" + i));
     }
 
     @Test public void pushTokenStaysPendingUntilTheServerAcceptsIt() throws Exception {

@@ -27,6 +27,7 @@ public class SettingsRulesTest extends AppTest {
                 .put("theme", new JSONObject().put("primary_color", "#1a2B3c")));
         AppBrand.update(app, new JSONObject().put("app_name", "  ").put("logo_url", "https://evil.example/logo.png")
                 .put("theme", new JSONObject().put("primary_color", "#FFF")));
+        AppBrand.update(app, new JSONObject().put("app_name", "La Gran Tienda"));
         assertEquals("La Gran Tienda", AppBrand.name(app));
         assertEquals("https://store.example/brand/logo.png", AppBrand.logoUrl(app));
         assertEquals("#1a2B3c", AppBrand.primaryColor(app));
