@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 
-import com.google.firebase.Timestamp$$ExternalSyntheticApiModelOutline0;
+import com.google.firebase.ApiHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,20 +20,20 @@ import org.junit.Test;
 
 public class ApiHelpersTest extends AppTest {
     @Test public void helpersMakeThePlatformObjectsTheyName() {
-        NotificationChannel channel = Timestamp$$ExternalSyntheticApiModelOutline0.m("offers", "Ofertas", 3);
+        NotificationChannel channel = ApiHelpers.newNotificationChannel("offers", "Ofertas", 3);
         assertEquals("offers", channel.getId());
         assertEquals(3, channel.getImportance());
-        assertEquals(Uri.parse("content://x"), Timestamp$$ExternalSyntheticApiModelOutline0.m(Uri.parse("content://x"), 1).getUri());
+        assertEquals(Uri.parse("content://x"), ApiHelpers.newTriggerContentUri(Uri.parse("content://x"), 1).getUri());
         Region region = new Region(0, 0, 10, 10);
         Map<Region, View> targets = new HashMap<>();
         targets.put(region, new View(app));
-        AccessibilityNodeInfo.TouchDelegateInfo touch = Timestamp$$ExternalSyntheticApiModelOutline0.m(targets);
+        AccessibilityNodeInfo.TouchDelegateInfo touch = ApiHelpers.newTouchDelegateInfo(targets);
         assertEquals(1, touch.getRegionCount());
-        assertEquals(ClassLoader.getSystemClassLoader(), Timestamp$$ExternalSyntheticApiModelOutline0.m("", ClassLoader.getSystemClassLoader()).getParent());
+        assertEquals(ClassLoader.getSystemClassLoader(), ApiHelpers.newDelegateLastClassLoader("", ClassLoader.getSystemClassLoader()).getParent());
         EditorInfo info = new EditorInfo();
-        Timestamp$$ExternalSyntheticApiModelOutline0.m(info, new String[]{"image/png"});
+        ApiHelpers.setContentMimeTypes(info, new String[]{"image/png"});
         assertArrayEquals(new String[]{"image/png"}, info.contentMimeTypes);
-        Timestamp$$ExternalSyntheticApiModelOutline0.m(info, null);
+        ApiHelpers.setContentMimeTypes(info, null);
         assertNull(info.contentMimeTypes);
     }
 }

@@ -13,28 +13,28 @@ import dalvik.system.DelegateLastClassLoader
  * Every method touches a platform class or field added in a later Android API level, so callers
  * must check the running SDK version first.
  */
-object `Timestamp$$ExternalSyntheticApiModelOutline0` {
+object ApiHelpers {
     @JvmStatic
-    fun m(s: String, sequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(s, sequence, i)
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m(uri: Uri, i: Int): JobInfo.TriggerContentUri {
-        return JobInfo.TriggerContentUri(uri, i)
+    fun newTriggerContentUri(uri: Uri, flags: Int): JobInfo.TriggerContentUri {
+        return JobInfo.TriggerContentUri(uri, flags)
     }
 
     @JvmStatic
-    fun m(map: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
-        return AccessibilityNodeInfo.TouchDelegateInfo(map)
+    fun newTouchDelegateInfo(targets: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
+        return AccessibilityNodeInfo.TouchDelegateInfo(targets)
     }
 
     /**
      * DelegateLastClassLoader looks in its own path before the parent loader.
      */
     @JvmStatic
-    fun m(s: String, loader: ClassLoader?): DelegateLastClassLoader {
-        return DelegateLastClassLoader(s, loader)
+    fun newDelegateLastClassLoader(dexPath: String, parent: ClassLoader?): DelegateLastClassLoader {
+        return DelegateLastClassLoader(dexPath, parent)
     }
 
     @JvmStatic
@@ -45,7 +45,7 @@ object `Timestamp$$ExternalSyntheticApiModelOutline0` {
      * Passing null clears the accepted content types.
      */
     @JvmStatic
-    fun m(info: EditorInfo, contentMimeTypes: Array<String>?) {
+    fun setContentMimeTypes(info: EditorInfo, contentMimeTypes: Array<String>?) {
         info.contentMimeTypes = contentMimeTypes
     }
 
