@@ -48,7 +48,7 @@ public final class MobileApiClient {
     private MobileApiClient() {}
 
     public static void bootstrap(Context ctx, Callback callback) {
-        request(ctx, "GET", AppConfig.bootstrapUrl(14), null, false, false, null, null, callback);
+        request(ctx, "GET", AppConfig.bootstrapUrl(BuildConfig.VERSION_CODE), null, false, false, null, null, callback);
     }
 
     public static void notifications(Context ctx, Callback callback) {
@@ -102,8 +102,8 @@ public final class MobileApiClient {
     public static void enrollInstallation(Context ctx, String notificationsPermission, Callback callback) {
         try {
             JSONObject body = new JSONObject();
-            body.put("app_version_code", 14);
-            body.put("app_version_name", "1.1.7");
+            body.put("app_version_code", BuildConfig.VERSION_CODE);
+            body.put("app_version_name", BuildConfig.VERSION_NAME);
             body.put("os_version", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
             body.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("notifications_permission", notificationsPermission);
@@ -118,8 +118,8 @@ public final class MobileApiClient {
             PersistentSessionStore store = new PersistentSessionStore(ctx);
             JSONObject body = new JSONObject();
             body.put("has_persistent_token", store.hasToken());
-            body.put("app_version_code", 14);
-            body.put("app_version_name", "1.1.7");
+            body.put("app_version_code", BuildConfig.VERSION_CODE);
+            body.put("app_version_name", BuildConfig.VERSION_NAME);
             body.put("os_version", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
             body.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("notifications_permission", notificationsPermission);
@@ -236,7 +236,7 @@ public final class MobileApiClient {
             conn.setUseCaches(false);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Cache-Control", "no-store");
-            conn.setRequestProperty("User-Agent", "TiendaMix-Android/1.1.7");
+            conn.setRequestProperty("User-Agent", "TiendaMix-Android/" + BuildConfig.VERSION_NAME);
             if (csrfToken != null && !csrfToken.isEmpty()) conn.setRequestProperty("X-CSRF-TOKEN", csrfToken);
             if (cookieHeader != null && !cookieHeader.isEmpty()) conn.setRequestProperty("Cookie", cookieHeader);
             if (device) {

@@ -34,7 +34,7 @@ public final class SecureAppUpdater {
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final long MAX_APK_BYTES = 200L * 1024L * 1024L;
-    private static final int MIN_ALLOWED_VERSION_CODE = 14;
+    private static final int MIN_ALLOWED_VERSION_CODE = BuildConfig.VERSION_CODE;
 
     public interface Listener {
         void onProgress(int percent);
@@ -122,7 +122,7 @@ public final class SecureAppUpdater {
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Accept", "application/vnd.android.package-archive,application/octet-stream;q=0.9");
                 connection.setRequestProperty("Cache-Control", "no-store");
-                connection.setRequestProperty("User-Agent", "TiendaMix-Android-Updater/1.1.7");
+                connection.setRequestProperty("User-Agent", "TiendaMix-Android-Updater/" + BuildConfig.VERSION_NAME);
                 int code = connection.getResponseCode();
                 if (code >= 300 && code < 400) {
                     String location = connection.getHeaderField("Location");

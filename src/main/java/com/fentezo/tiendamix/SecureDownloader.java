@@ -68,7 +68,7 @@ public final class SecureDownloader {
                 connection.setConnectTimeout(12_000);
                 connection.setReadTimeout(25_000);
                 connection.setRequestProperty("Accept", "application/pdf,image/jpeg,image/png,image/webp,application/octet-stream;q=0.5,*/*;q=0.1");
-                connection.setRequestProperty("User-Agent", userAgent == null || userAgent.isEmpty() ? "TiendaMix-Android/1.1.7" : userAgent);
+                connection.setRequestProperty("User-Agent", userAgent == null || userAgent.isEmpty() ? "TiendaMix-Android/" + BuildConfig.VERSION_NAME : userAgent);
 
                 if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
 
