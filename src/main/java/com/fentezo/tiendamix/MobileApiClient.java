@@ -165,12 +165,12 @@ public final class MobileApiClient {
             // On SDK 33 and up the runtime permission is checked first. On 24 and up the app's
             // notification switch can still report denied. Below 24 the answer is "granted" unless
             // an exception gives "unknown".
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     return "denied";
                 }
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null && !manager.areNotificationsEnabled()) return "denied";
             }

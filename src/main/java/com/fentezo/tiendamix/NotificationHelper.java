@@ -47,7 +47,7 @@ public final class NotificationHelper {
                                String channelId, String imageUrl) {
         createChannels(context);
         // From Android 13, without POST_NOTIFICATIONS nothing is posted and false is returned.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

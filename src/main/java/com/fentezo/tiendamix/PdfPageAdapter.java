@@ -1,6 +1,7 @@
 package com.fentezo.tiendamix;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Ho
             return;
         }
         holder.image.setImageDrawable(null);
-        holder.image.setBackgroundColor(0xFFFFFFFF);
+        holder.image.setBackgroundColor(Color.WHITE);
         holder.progress.setVisibility(View.VISIBLE);
         // Screen width minus 24, clamped to 720–1600 px. A 1080 px screen gives 1056.
         int width = Math.max(720, Math.min(1600, holder.itemView.getResources().getDisplayMetrics().widthPixels - 24));
@@ -79,7 +80,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.Ho
                     int targetHeight = Math.max(1, Math.min(2600, Math.round(targetWidth * ((float) page.getHeight() / Math.max(1, page.getWidth())))));
                     bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
                     // A new ARGB bitmap is transparent, so it is filled white first.
-                    bitmap.eraseColor(0xFFFFFFFF);
+                    bitmap.eraseColor(Color.WHITE);
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 }
             }
