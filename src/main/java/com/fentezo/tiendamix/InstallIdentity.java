@@ -43,8 +43,7 @@ public final class InstallIdentity {
     private synchronized void ensure() {
         String id = prefs.getString(KEY_ID, "");
         if (id == null || id.isEmpty()) {
-            String newId = newInstallationId();
-            prefs.edit().putString(KEY_ID, newId).apply();
+            prefs.edit().putString(KEY_ID, newInstallationId()).apply();
         }
 
         String encrypted = prefs.getString(KEY_SECRET_ENC, "");

@@ -57,8 +57,7 @@ public final class MobileApiClient {
 
 
     public static JSONObject notificationsBlocking(Context ctx) throws Exception {
-        HttpResult result = requestBlockingRaw(ctx.getApplicationContext(), "GET", AppConfig.notificationsUrl(75), null, true, true, null, null);
-        return result.json;
+        return requestBlockingRaw(ctx.getApplicationContext(), "GET", AppConfig.notificationsUrl(75), null, true, true, null, null).json;
     }
 
     public static void markDelivered(Context ctx, String key) {
@@ -186,8 +185,7 @@ public final class MobileApiClient {
         IO.execute(() -> {
             try {
                 HttpResult result = requestBlockingRaw(app, method, endpoint, body, device, session, csrfToken, cookieHeader);
-                final JSONObject response = result.json;
-                MAIN.post(() -> callback.onResult(response, null));
+                MAIN.post(() -> callback.onResult(result.json, null));
             } catch (Exception e) {
                 MAIN.post(() -> callback.onResult(null, e));
             }

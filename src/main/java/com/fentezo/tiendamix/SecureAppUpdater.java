@@ -38,8 +38,8 @@ public final class SecureAppUpdater {
 
     public interface Listener {
         void onProgress(int percent);
-        void onReady(@androidx.annotation.NonNull Result result);
-        void onError(@androidx.annotation.NonNull String message);
+        void onReady(@NonNull Result result);
+        void onError(@NonNull String message);
     }
 
     public static final class Result {
@@ -99,7 +99,7 @@ public final class SecureAppUpdater {
     }
 
     private static Result perform(Context context, String rawUrl, String rawSha256, int expectedVersionCode, Listener listener) throws Exception {
-        String expectedSha = rawSha256 == null ? "" : rawSha256.trim().toLowerCase(java.util.Locale.ROOT);
+        String expectedSha = rawSha256 == null ? "" : rawSha256.trim().toLowerCase(Locale.ROOT);
         if (!expectedSha.matches("^[0-9a-f]{64}$")) throw new SecurityException("La actualización no tiene una huella SHA-256 válida en el servidor.");
         if (expectedVersionCode <= MIN_ALLOWED_VERSION_CODE) throw new SecurityException("La versión publicada no es superior a la instalada.");
         if (!isTrustedApkUrl(rawUrl)) throw new SecurityException("La actualización debe provenir del dominio TiendaMix, usar HTTPS en producción y estar dentro de /apk/.");
@@ -225,7 +225,7 @@ public final class SecureAppUpdater {
 
     private static String hex(byte[] values) {
         StringBuilder out = new StringBuilder(values.length * 2);
-        for (byte value : values) out.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
+        for (byte value : values) out.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         return out.toString();
     }
 
