@@ -32,7 +32,11 @@ public final class InstallIdentity {
 
     public InstallIdentity(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        ensure();
+        // A first start sends several requests at once, each with its own instance. One lock for
+        // all of them lets only the first create the ID, key and secret that the others then read.
+        synchronized (InstallIdentity.class) {
+            ensure();
+        }
     }
 
     /**

@@ -11,6 +11,12 @@ import android.content.Context;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +80,24 @@ public class ClientRulesTest extends AppTest {
         assertNotEquals(id, rotated.id());
         assertEquals(96, rotated.secret().length());
         assertNotEquals(secret, rotated.secret());
+    }
+
+    @Test public void installIdentityIsMadeOnceWhenRequestsStartTogether() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            app.getSharedPreferences("tiendamix_mobile_identity", Context.MODE_PRIVATE).edit().clear().commit();
+            ExecutorService requests = Executors.newFixedThreadPool(6);
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<String>> seen = new ArrayList<>();
+            for (int i = 0; i < 6; i++) seen.add(requests.submit(() -> {
+                start.await();
+                InstallIdentity identity = new InstallIdentity(app);
+                return identity.id() + " " + identity.secret();
+            }));
+            start.countDown();
+            InstallIdentity stored = new InstallIdentity(app);
+            for (Future<String> identity : seen) assertEquals(stored.id() + " " + stored.secret(), identity.get());
+            requests.shutdown();
+        }
     }
 
     private static MobileApiClient.ApiException apiError(Reply reply) {
